@@ -64,8 +64,8 @@ public class Audio570532_PlaylistManager extends IntentService {
      * or SAVE intents can reach it.
      */
     private static Playlist loadedPlaylist;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 
     public Audio570532_PlaylistManager() {
@@ -88,20 +88,20 @@ public class Audio570532_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             PlaylistStatus newStatus;
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
                 if (! loader.isRunning() && ! loader.isCancelled()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.savedTime;
                     // With maxAgeMillis 86,400,000, a file changed 25 hours ago (age 90,000,000)
                     // is STALE. A negative age (modified time after now) is also STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         newStatus = PlaylistStatus.STALE;
                     } else {
-                        result = loader.build(this);
+                        result = loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                         return result;
@@ -160,16 +160,16 @@ public class Audio570532_PlaylistManager extends IntentService {
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader != null) {
             try {
-                loader.save(this, fileName);
+                loader.write(this, fileName);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -210,7 +210,7 @@ public class Audio570532_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -249,7 +249,7 @@ public class Audio570532_PlaylistManager extends IntentService {
         // CANCELLED.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isActive() || loader.isFinished())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if (expander != null) {
@@ -293,7 +293,7 @@ public class Audio570532_PlaylistManager extends IntentService {
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra(EXTRA_STATUS, status.name());
                     intent1.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 } else {
                     if (playlist != null) {
                         Intent intent1 = new Intent();
@@ -303,8 +303,8 @@ public class Audio570532_PlaylistManager extends IntentService {
                         // this playlist.
                         loadedPlaylist = playlist;
                         intent1.putExtra(EXTRA_FILENAME, fileName);
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(intent1);
+                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -316,7 +316,7 @@ public class Audio570532_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 } else {
-                    playlistId = loadedPlaylist.playlistId;
+                    playlistId = loadedPlaylist.id;
                 }
                 Playlist playlist = null;
                 // A missing extra yields 0. All four array IDs must be supplied for getStringArray
@@ -334,12 +334,12 @@ public class Audio570532_PlaylistManager extends IntentService {
                             false;
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loadedPlaylist.playlistId);
+                    broadcastError(null, loadedPlaylist.id);
                 } else if (loadedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(
-                                loadedPlaylist.playlistId, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(
+                                loadedPlaylist.id, loadedPlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -349,7 +349,7 @@ public class Audio570532_PlaylistManager extends IntentService {
                             expander.author = loadedPlaylist.author;
                             expander.description = loadedPlaylist.description;
                             expander.url = loadedPlaylist.url;
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -373,8 +373,8 @@ public class Audio570532_PlaylistManager extends IntentService {
                         // Replaced before broadcasting, so receivers of PLAYLIST_EXPANDED read the
                         // expanded playlist.
                         Audio570532_PlaylistManager.loadedPlaylist = playlist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(intent1);
+                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);
@@ -403,7 +403,7 @@ public class Audio570532_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -115,7 +115,7 @@ public class Audio570533_PlaylistManager extends IntentService {
 		// cancel whatever is running now
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
@@ -238,7 +238,7 @@ public class Audio570533_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// notify others that the playlist changed
 						AudioService
-								.playlistExpanded(playlist);
+								.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(
 								expandedPlaylist.id,
 								expandedPlaylist);
@@ -289,8 +289,8 @@ public class Audio570533_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				// On cancel or failed open this returns null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasError()) {
+					final long age = now - loader.savedTime;
 					// A negative age means a modification time in the future and is treated as
 					// stale. With a 86,400,000 ms limit, a file 25 hours old has an age of
 					// 90,000,000 and is STALE.
@@ -300,10 +300,10 @@ public class Audio570533_PlaylistManager extends IntentService {
 					} else {
 						// load the playlist if it was modified within the max
 						// age
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// notify others that the playlist changed
-						AudioService.playlistLoaded(
+						AudioService.onPlaylistLoaded(
 								playlist);
 					}
 				}
@@ -426,7 +426,7 @@ public class Audio570533_PlaylistManager extends IntentService {
 			if ((prefix + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf() also drops intents still queued behind the current one.

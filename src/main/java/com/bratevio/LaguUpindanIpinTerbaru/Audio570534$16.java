@@ -1,6 +1,6 @@
 package com.bratevio.LaguUpindanIpinTerbaru;
 
-final class Audio570534$16 implements RemoteTrackInfoTask.ResultCallback {
+final class Audio570534$16 implements StreamInfoTask.ResultCallback {
 	final Audio570534 _this;
 	final AudioItem val$audioItem;
 
@@ -12,8 +12,8 @@ final class Audio570534$16 implements RemoteTrackInfoTask.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(RemoteTrackInfo remoteInfo) {
-		Audio570534.showTrackInfoDialog(_this, val$audioItem, remoteInfo);
+	public final void onResult(ShoutcastStatus status) {
+		Audio570534.showTrackInfoDialog(_this, val$audioItem, status);
 	}
 
 	/**

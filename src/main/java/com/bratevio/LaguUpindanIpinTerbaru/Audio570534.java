@@ -109,7 +109,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 	private boolean configChanging;
 
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private AudioCacheController.StatusListener cacheObserver;
 	/**
 	 * -1 means unset; onCreate replaces it with the default station.
 	 */
@@ -252,6 +252,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 				}
 			}
 			updateModeIcons();
+			startCacheSync();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -269,6 +270,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 			cacheBound= true;
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio570534_cache.dat");
+			startCacheSync();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -307,6 +309,15 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 				contextMenu.add(3, listIndex, 0, R.string.audio_context_menu_alarm_sound);
 			if(shareEnabled)
 				contextMenu.add(4, listIndex, 0, R.string.audio_context_menu_share);			
+			contextMenu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+			contextMenu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+			contextMenu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+			contextMenu.add(14, listIndex, 0, R.string.audio_context_menu_play);
+			contextMenu.add(15, listIndex, 0, R.string.audio_context_menu_resume);
+			contextMenu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+			contextMenu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+			contextMenu.add(18, listIndex, 0, R.string.audio_context_menu_restart);
+			contextMenu.add(19, listIndex, 0, R.string.audio_context_menu_delete_cached_file);
 		}
 	}
 
@@ -409,7 +420,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 						playIntent.putExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.PLAYER_TYPE", 0);								
 
 						if(loadedPlaylist != null)
-							playIntent.putExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.PLAYLIST_ID", loadedPlaylist.playlistId);	
+							playIntent.putExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.PLAYLIST_ID", loadedPlaylist.id);	
 						playIntent.putExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio570534_PlaylistManager.getActionPrefix());	
 
 						if(titleToPlay != null && !titleToPlay.isEmpty()) {
@@ -448,7 +459,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 					AudioItem ai= playlist.getItem(listIndex);
 					if(ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
 						if(cacheService != null) {
-							cacheService.enqueueDownload(ai.uri);
+							cacheService.queueDownload(ai.uri);
 						} else {
 							Intent downloadIntent= new Intent("com.bratevio.LaguUpindanIpinTerbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.FROM_URI", ai.uri);
@@ -510,11 +521,11 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
-							cacheService.setPosition(playlist.getUri(listIndex), 0);
+							cacheService.setProgress2(playlist.getUri(listIndex), 0);
 						clearCurrent= true;
 					} else {
 						if(cacheService != null) {
-							cacheService.setPosition(playlist.getUri(listIndex), 0);
+							cacheService.setProgress2(playlist.getUri(listIndex), 0);
 							clearCurrent= true;
 						}
 					}
@@ -913,7 +924,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 		if(playlistExpandable) {
 			AdHelper.resetAd();
 
-			PlaylistStatus status= Audio570534_PlaylistManager.getStatus(this);
+			PlaylistStatus status= Audio570534_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if(status == PlaylistStatus.SAVED) {
@@ -936,6 +947,8 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 			bindIntent.putExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if(audioReceiver == null) {
 			IntentFilter filter= new IntentFilter("com.bratevio.LaguUpindanIpinTerbaru.broadcast.STATE_CHANGED");
@@ -997,6 +1010,10 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 			unbindService(playbackConnection);
 			serviceBound= false;
 			serviceBinding= false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound= false;
 		}
 
 		if(audioReceiver != null) {
@@ -1362,27 +1379,18 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 					// Otherwise the info dialog opens without stream status.
 					if(isNewErrorHtml(item.uri)) {
 						pendingInfoItem= item;
-						StreamInfoTask.Listener cb= new StreamInfoTask.Listener() {
-							public void onComplete(ShoutcastStatus status) {
-								showTrackInfo(item, status);
-							}
-						};
-
-						StreamInfoTask streamInfoTask= new StreamInfoTask(cb);
+						StreamInfoTask streamInfoTask= new StreamInfoTask(new Audio570534$16(this, item));
 						infoTask= streamInfoTask;
 						streamInfoTask.execute(item.uri);		
 						return;
 					}
-					showTrackInfo(item, ShoutcastStatus.empty());
+					pendingInfoItem= null;
+					handler.post(new Audio570534$18(this, item));
 					return;
 				}
 
 				pendingInfoItem= item;
-				final InfoTask.Listener callback= new InfoTask.Listener() {
-					public void onComplete() {
-						showTrackInfo(item, ShoutcastStatus.empty());
-					}
-				};
+				final TrackInfoCallback callback= new Audio570534$17(this, item);
 
 				if(item.isAsset()) {
 					AssetInfoTask assetTask= new AssetInfoTask(callback);
@@ -1401,11 +1409,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 						// removeDialog is posted rather than called directly, so it runs after the
 						// current dialog preparation has finished.
 						if(handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio570534$19(this));
 						}
 					}
 					return;
@@ -1756,20 +1760,20 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 						if(amai != null) {
 							String uri= amai.uri;
 							boolean isCurrent= amai.matches(ai);
-							if(activity.cacheService.hasCacheItem(uri)) {
-								CacheItem ci= activity.cacheService.getCacheItem(uri);
+							if(activity.cacheService.isTracked(uri)) {
+								CacheItem ci= activity.cacheService.getItem(uri);
 								// A track marked cached is demoted when the grace period is over
 								// or its file is gone. A DOWNLOADED track is promoted if its file
 								// exists within the grace period; otherwise it is reset to NONE.
 								if(ci.cached) {
 									if(!withinGracePeriod || !activity.isCachedFile(ci.filePath)) {
-										activity.cacheService.setDownloaded(uri, false);									
+										activity.cacheService.setPinned(uri, false);									
 										recyclerViewDataNeedsUpdating= true;
 									}
 
 								} else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if(withinGracePeriod && activity.isCachedFile(ci.filePath)) {
-										activity.cacheService.setDownloaded(uri, true);									
+										activity.cacheService.setPinned(uri, true);									
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -1779,7 +1783,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 								// In wifi-only mode, queued cacheable tracks are enqueued again.
 								if(wifiOnly && currentCacheState == CacheItem.CacheState.QUEUED) {
 									if(amai.isCacheable() && !amai.source.isLiveStream()) {
-										activity.cacheService.enqueueDownload(amai.uri);									
+										activity.cacheService.queueDownload(amai.uri);									
 									}
 								} else if(currentCacheState == CacheItem.CacheState.PLAYING || currentCacheState == CacheItem.CacheState.STREAMING) {
 									if(!isThisPlaylist || !isCurrent) {
@@ -1815,17 +1819,17 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 						AudioItem ai= activity.playlist.getItem(i);
 						if(ai != null) {
 							String uri= ai.uri;
-							if(!activity.cacheService.hasCacheItem(uri))
+							if(!activity.cacheService.isTracked(uri))
 								continue;
-							CacheItem ci= activity.cacheService.getCacheItem(uri);
+							CacheItem ci= activity.cacheService.getItem(uri);
 							if(ci.cached) {
 								if(!withinGracePeriod || !activity.isCachedFile(ci.filePath)) {
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setPinned(uri, false);
 									recyclerViewDataNeedsUpdating= true;
 								}
 							} else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
 								if(withinGracePeriod && activity.isCachedFile(ci.filePath)) {
-									activity.cacheService.setDownloaded(uri, true);
+									activity.cacheService.setPinned(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
@@ -2467,7 +2471,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 	private void startRefreshProgress() {
 		if(refreshMenuItem != null) {
 			progressPending= false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else
 			progressPending= true;
 
@@ -2475,7 +2479,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 
 	private void stopRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending= false;
 	}
@@ -2600,7 +2604,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 		pendingRequestCode= type;
 		pendingTrackIndex= listIndex;
 
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message= getString(R.string.file_save_permission_request);
 
@@ -2707,6 +2711,33 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 					isNewErrorHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	static void showTrackInfoDialog(Audio570534 activity, AudioItem item, ShoutcastStatus status) {
+		activity.showTrackInfo(item, status);
+	}
+
+	static void stopRefreshProgress(Audio570534 activity) {
+		activity.stopRefreshProgress();
+	}
+
+	static void startBlinkingTime(Audio570534 activity) {
+		activity.startBlinkingTime();
+	}
+
+	static void setTrackInfoVisible(Audio570534 activity) {
+		activity.trackInfoScrollY= 0;
+	}
+
+	/**
+	 * Runs the cache sync once both services it reads are bound.
+	 */
+	private void startCacheSync() {
+		if(cacheService != null && audioService != null && cacheTask == null) {
+			cacheTask= new CacheSyncTask();
+			cacheTask.activity= this;
+			cacheTask.execute();
 		}
 	}
 

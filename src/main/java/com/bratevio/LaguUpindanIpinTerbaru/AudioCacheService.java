@@ -759,6 +759,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return "";
     }
 
+    /**
+     * SKELETON: resolves a cache item's stored path to the file's full path.
+     */
+    final String getCacheFilePath(String path) {
+        return path;
+    }
+
     @Override
     public final boolean isCached(String fromUri) {
         return cacheMap != null && cacheMap.isCached(fromUri);

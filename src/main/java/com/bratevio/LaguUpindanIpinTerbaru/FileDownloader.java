@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService {
 					broadcastIntent.putExtras(intent.getExtras());
 				broadcastIntent.putExtra(EXTRA_FROM_URI, from);
 				broadcastIntent.putExtra(EXTRA_TO_PATH, to_);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				// Kept in a field so that onStartCommand and onDestroy can flag this transfer as
 				// cancelled.
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
 		if( intent != null )
 			broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, from);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -109,18 +109,18 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, from);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	ProgressReporter progressListener;
 	private volatile boolean cancelled;
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtras(intent.getExtras());
 			broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
 			broadcastIntent.putExtra(EXTRA_TO_PATH, to_);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	private volatile String sourceUri;
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				downloader.broadcastManager.a(broadcastIntent);
+				downloader.broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return cancelled;
 		}

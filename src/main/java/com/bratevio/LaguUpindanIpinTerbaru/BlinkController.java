@@ -1,0 +1,33 @@
+package com.bratevio.LaguUpindanIpinTerbaru;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a tick on the main thread every half second between start and stop.
+ */
+public class BlinkController {
+	private static final long INTERVAL= 500;
+
+	private final Handler handler= new Handler(Looper.getMainLooper());
+	private final Runnable tick;
+	private final Runnable loop= new Runnable() {
+		public void run() {
+			tick.run();
+			handler.postDelayed(this, INTERVAL);
+		}
+	};
+
+	public BlinkController(Runnable tick) {
+		this.tick= tick;
+	}
+
+	public void start() {
+		handler.removeCallbacks(loop);
+		handler.post(loop);
+	}
+
+	public void stop() {
+		handler.removeCallbacks(loop);
+	}
+}

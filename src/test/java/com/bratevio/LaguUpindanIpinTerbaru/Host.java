@@ -1,0 +1,109 @@
+package com.bratevio.LaguUpindanIpinTerbaru;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The part of the host that a device plays and Robolectric does not: each started service's
+ * intent is handed to the real service, the bound services answer with their real binders, and
+ * the services' worker threads and the app's tasks are waited for. One instance of each service
+ * runs, as on a device.
+ */
+final class Host {
+	final Application app= RuntimeEnvironment.getApplication();
+	private final Map<String, Service> services= new HashMap<>();
+	private int startId;
+	ActivityController<Audio570534> screen;
+
+	/**
+	 * The audio service answers every bind of the screen but the cache service's, whose intent
+	 * names only the component.
+	 */
+	Host() {
+		AudioService audio= service(AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent(app, AudioService.class)));
+		Intent cacheIntent= new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), service(AudioCacheService.class).onBind(cacheIntent));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type) {
+		Service service= services.get(type.getName());
+		if(service == null) {
+			service= Robolectric.buildService(type).create().get();
+			services.put(type.getName(), service);
+		}
+		return (T) service;
+	}
+
+	/**
+	 * Starts the audio screen as the launcher does and lets it settle.
+	 */
+	Audio570534 launch() {
+		Intent launcher= new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Audio570534.class.getName());
+		screen= Robolectric.buildActivity(Audio570534.class, launcher).setup();
+		settle();
+		return screen.get();
+	}
+
+	/**
+	 * Runs the main thread, the started services and the background work until all are idle.
+	 */
+	void settle() {
+		ThreadPoolExecutor tasks= (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for(int round= 0; round < 2000; ++round) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy= false;
+			Intent started;
+			while((started= shadowOf(app).getNextStartedService()) != null) {
+				busy= true;
+				deliver(started);
+			}
+			for(Looper looper : ShadowLooper.getAllLoopers())
+				if(looper != Looper.getMainLooper())
+					shadowOf(looper).idle();
+			if(tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+				busy= true;
+				sleep(5);
+			}
+			if(!busy && shadowOf(Looper.getMainLooper()).isIdle())
+				return;
+		}
+		throw new AssertionError("the app did not settle");
+	}
+
+	/**
+	 * Hands a started service's intent to the running service, creating it first if needed.
+	 */
+	void deliver(Intent intent) {
+		try {
+			Class<? extends Service> type= Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			service(type).onStartCommand(intent, 0, ++startId);
+		} catch(ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
