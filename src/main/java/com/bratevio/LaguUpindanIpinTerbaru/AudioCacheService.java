@@ -760,10 +760,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * SKELETON: resolves a cache item's stored path to the file's full path.
+     * An item's path is its file's name in the cache directory, as the map keeps it.
      */
     final String getCacheFilePath(String path) {
-        return path;
+        if (cacheMap != null) {
+            return new File(cacheMap.getCacheDirectory(), path).getPath();
+        }
+        return "";
     }
 
     @Override

@@ -2,7 +2,12 @@ package com.bratevio.LaguUpindanIpinTerbaru;
 
 import android.os.AsyncTask;
 
-// SKELETON: filled in by the cache work.
+import java.io.File;
+
+/**
+ * Deletes files off the main thread, then tells the callback on the main thread whether they are
+ * all gone. A file that is gone already counts as deleted.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	public interface Callback {
 		void onResult(boolean success);
@@ -16,6 +21,16 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		throw new UnsupportedOperationException();
+		boolean deleted= true;
+		for(String path : paths) {
+			File file= new File(path);
+			deleted&= file.delete() || !file.exists();
+		}
+		return deleted;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean deleted) {
+		callback.onResult(deleted);
 	}
 }

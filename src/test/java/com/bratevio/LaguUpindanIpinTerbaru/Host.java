@@ -8,13 +8,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -27,14 +31,26 @@ import java.util.concurrent.ThreadPoolExecutor;
 final class Host {
 	final Application app= RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services= new HashMap<>();
+	/**
+	 * Every intent handed to a service, in order.
+	 */
+	final List<Intent> delivered= new ArrayList<>();
 	private int startId;
 	ActivityController<Audio570534> screen;
 
 	/**
 	 * The audio service answers every bind of the screen but the cache service's, whose intent
-	 * names only the component.
+	 * names only the component. Each test is a new process: the local broadcast manager, a static,
+	 * would otherwise still deliver to the receivers of earlier tests' services.
 	 */
 	Host() {
+		try {
+			Field instance= LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch(ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		AudioService audio= service(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent(app, AudioService.class)));
 		Intent cacheIntent= new Intent(app, AudioCacheService.class);
@@ -93,6 +109,7 @@ final class Host {
 	void deliver(Intent intent) {
 		try {
 			Class<? extends Service> type= Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			delivered.add(intent);
 			service(type).onStartCommand(intent, 0, ++startId);
 		} catch(ClassNotFoundException e) {
 			throw new AssertionError(e);
