@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -209,7 +210,8 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void downloadAndPlayStartsThePlayRequest() throws IOException {
+	public void downloadAndPlayPlaysTheDownloadedFile() throws IOException {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		String uri= launch("a1.wav", "a2.wav").replace("a1", "a2");
 		menu(1, 11);
 		host.settle();
@@ -218,9 +220,12 @@ public class AudioCacheTest {
 		for(Intent intent : host.delivered)
 			if((X + "audio.action.PLAY").equals(intent.getAction()))
 				play= intent;
-		assertEquals(1, play.getIntExtra(X + "extra.TRACK_INDEX", -1));
 		assertEquals(ID, play.getStringExtra(X + "extra.PLAYLIST_ID"));
 		assertNotNull(play.getParcelableExtra(X + "extra.PLAYLIST_LOAD_INTENT"));
+		AudioService audio= host.service(AudioService.class);
+		assertTrue(audio.isPlaying());
+		assertEquals(uri, audio.getCurrentItem().uri);
+		assertFalse(audio.isStreaming());
 	}
 
 	@Test

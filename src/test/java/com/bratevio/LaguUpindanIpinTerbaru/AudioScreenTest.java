@@ -10,12 +10,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers= "h800dp")
 public class AudioScreenTest {
 	static List<String> rowTitles(Audio570534 screen) {
 		RecyclerView list= screen.findViewById(R.id.recycler);

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The app's start here: Robolectric is the Android host. It launches the audio screen as the
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
  * Run it with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers= "h800dp")
 public class StartApp {
 	@Test
 	public void start() {
