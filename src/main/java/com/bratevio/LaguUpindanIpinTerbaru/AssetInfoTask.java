@@ -1,8 +1,13 @@
 package com.bratevio.LaguUpindanIpinTerbaru;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-// SKELETON: filled in by the track info work.
+import java.io.IOException;
+
+/**
+ * Reads an asset track's metadata. The task owns the descriptor it is given and closes it.
+ */
 public class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
 	private final TrackInfoCallback callback;
 
@@ -12,6 +17,25 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
 
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-		throw new UnsupportedOperationException();
+		MediaMetadataRetriever retriever= new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+			return readTrackInfo(retriever);
+		} catch(RuntimeException e) {
+			// setDataSource throws for a file it cannot read.
+			return null;
+		} finally {
+			release(retriever);
+			try {
+				files[0].close();
+			} catch(IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	protected void onPostExecute(TrackInfo info) {
+		callback.onTrackInfo(info);
 	}
 }

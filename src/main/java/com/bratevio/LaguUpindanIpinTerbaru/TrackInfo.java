@@ -1,6 +1,8 @@
 package com.bratevio.LaguUpindanIpinTerbaru;
 
-// SKELETON: filled in by the track info work.
+/**
+ * What a track file's metadata says of it; a value the file does not hold is null.
+ */
 public class TrackInfo {
 	String artist;
 	String album;

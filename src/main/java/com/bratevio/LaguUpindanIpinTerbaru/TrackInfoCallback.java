@@ -1,6 +1,9 @@
 package com.bratevio.LaguUpindanIpinTerbaru;
 
-// SKELETON: filled in by the track info work.
+/**
+ * Receives a track file's info on the main thread: null when the file's metadata could not be
+ * read.
+ */
 public interface TrackInfoCallback {
 	void onTrackInfo(TrackInfo trackInfo);
 }
