@@ -79,10 +79,13 @@ final class Host {
 
 	/**
 	 * Runs the main thread, the started services and the background work until all are idle.
+	 * Idle must hold for a few rounds in a row, since a task just handed to the thread pool is
+	 * briefly counted neither as queued nor as active.
 	 */
 	void settle() {
 		ThreadPoolExecutor tasks= (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for(int round= 0; round < 2000; ++round) {
+		int quiet= 0;
+		for(int round= 0; round < 2000 && quiet < 3; ++round) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean busy= false;
 			Intent started;
@@ -91,16 +94,15 @@ final class Host {
 				deliver(started);
 			}
 			for(Looper looper : ShadowLooper.getAllLoopers())
-				if(looper != Looper.getMainLooper())
+				if(looper != Looper.getMainLooper() && looper.getThread().isAlive())
 					shadowOf(looper).idle();
-			if(tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+			if(tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())
 				busy= true;
-				sleep(5);
-			}
-			if(!busy && shadowOf(Looper.getMainLooper()).isIdle())
-				return;
+			quiet= busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+			sleep(2);
 		}
-		throw new AssertionError("the app did not settle");
+		if(quiet < 3)
+			throw new AssertionError("the app did not settle");
 	}
 
 	/**
