@@ -83,7 +83,6 @@ public class Playlist {
 		url= builder.url;
 		activityClassName= builder.activityClassName;
 		extras= builder.extras;
-		playPosition= builder.playPosition;
 		shuffleMode= builder.shuffleMode;
 		repeatMode= builder.repeatMode;
 		loadMode= builder.loadMode;
@@ -93,6 +92,8 @@ public class Playlist {
 		for(int i= 0; i < order.length; ++i)
 			order[i]= i;
 		setCurrentIndex(builder.currentTrack);
+		// After setCurrentIndex, which starts a newly current track at 0
+		playPosition= builder.playPosition;
 		if(shuffleMode == ShuffleMode.SHUFFLE)
 			shuffle();
 	}
@@ -398,8 +399,8 @@ public class Playlist {
 		}
 
 		/**
-		 * Throws FileNotFoundException when there is no such file. A file that is not a saved
-		 * playlist leaves the state ERROR.
+		 * Throws FileNotFoundException when there is no such file. A file that can't be read or
+		 * is not a saved playlist leaves the state ERROR.
 		 */
 		void open(Context context, String filename) throws IOException {
 			enter(State.RUNNING);
@@ -409,6 +410,9 @@ public class Playlist {
 				int n;
 				while((n= in.read(buffer)) > 0)
 					bytes.write(buffer, 0, n);
+			} catch(IOException e) {
+				enter(State.ERROR);
+				throw e;
 			}
 			try {
 				json= new JSONObject(bytes.toString("UTF-8"));
