@@ -208,7 +208,7 @@ public class Audio570533_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(playlist.id,
-									playlist.name);
+									playlist.title);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResourceId);

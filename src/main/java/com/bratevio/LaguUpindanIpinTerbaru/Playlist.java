@@ -86,7 +86,7 @@ public class Playlist {
 		shuffleMode= builder.shuffleMode;
 		repeatMode= builder.repeatMode;
 		loadMode= builder.loadMode;
-		folder= folderOf(name);
+		folder= folderOf(id);
 		items= new ArrayList<>(builder.items);
 		order= new int[items.size()];
 		for(int i= 0; i < order.length; ++i)
@@ -99,7 +99,8 @@ public class Playlist {
 	}
 
 	/**
-	 * Example: "Audio570534/playlist_1" keeps its assets in the folder "Audio570534".
+	 * The asset folder comes from the id, which every copy of a playlist keeps. Example: the
+	 * playlist "Audio570534/playlist_1" keeps its assets in the folder "Audio570534".
 	 */
 	private static String folderOf(String name) {
 		int slash= name != null ? name.indexOf('/') : -1;
@@ -324,7 +325,7 @@ public class Playlist {
 		private void expand(String location, String description) {
 			enter(State.PAUSED);
 			boolean remote= location.contains("://");
-			String folder= folderOf(name);
+			String folder= folderOf(id != null ? id : name);
 			try(InputStream in= remote ? new URL(location).openStream() : appContext.getAssets().open(folder.isEmpty() ? location : folder + "/" + location)) {
 				enter(State.BUILDING);
 				BufferedReader reader= new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
