@@ -135,6 +135,7 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// onStartCommand has acted on a CANCEL already; queued behind a download, it is not one.
 		if( ACTION_CANCEL.equals(intent.getAction()) ) return;
 		sourceUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
 		// A timestamp of 0 means none was supplied.

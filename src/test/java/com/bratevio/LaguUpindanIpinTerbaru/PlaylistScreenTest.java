@@ -5,15 +5,14 @@ import static com.bratevio.LaguUpindanIpinTerbaru.PlaylistManagersTest.listen;
 import static com.bratevio.LaguUpindanIpinTerbaru.PlaylistManagersTest.read;
 import static com.bratevio.LaguUpindanIpinTerbaru.PlaylistManagersTest.status;
 import static com.bratevio.LaguUpindanIpinTerbaru.PlaylistManagersTest.titles;
+import static com.bratevio.LaguUpindanIpinTerbaru.AudioScreenTest.rowTitles;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,20 +40,12 @@ public class PlaylistScreenTest {
 		heard= listen(host.app, PREFIX);
 	}
 
-	static List<String> rows(Audio570534 screen) {
-		RecyclerView list= screen.findViewById(R.id.recycler);
-		List<String> titles= new ArrayList<>();
-		for(int i= 0; i < list.getChildCount(); ++i)
-			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-		return titles;
-	}
-
 	@Test
 	public void firstStartExpandsTheShippedArraysAndSavesThem() throws Exception {
 		Audio570534 screen= host.launch();
 
 		assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-		assertEquals(SHIPPED, rows(screen));
+		assertEquals(SHIPPED, rowTitles(screen));
 		assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
 		assertEquals("SAVED", status(host.app, PREFIX));
 		assertEquals(SHIPPED, titles(read(host.app, FILE)));
@@ -71,7 +61,7 @@ public class PlaylistScreenTest {
 		Audio570534 screen= host.launch();
 
 		assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
-		assertEquals(asList("Saved Track"), rows(screen));
+		assertEquals(asList("Saved Track"), rowTitles(screen));
 		Playlist resaved= read(host.app, FILE);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, resaved.shuffleMode);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, resaved.repeatMode);
@@ -83,7 +73,7 @@ public class PlaylistScreenTest {
 		screen= host.launch();
 
 		assertEquals(asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-		assertEquals(SHIPPED, rows(screen));
+		assertEquals(SHIPPED, rowTitles(screen));
 	}
 
 	@Test
@@ -112,6 +102,6 @@ public class PlaylistScreenTest {
 		host.screen.restart().start().resume();
 		host.settle();
 		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-		assertEquals(SHIPPED, rows(screen));
+		assertEquals(SHIPPED, rowTitles(screen));
 	}
 }
