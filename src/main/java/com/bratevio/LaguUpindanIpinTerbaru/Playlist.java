@@ -72,6 +72,11 @@ public class Playlist {
 	 * The play order while shuffling: order[n] is the index of the n-th track to play.
 	 */
 	private int[] order;
+	/**
+	 * Whether order was made for the SHUFFLE mode in force. shuffleMode may be assigned alone, so
+	 * positionOf makes the shuffled order when it finds the mode newly set.
+	 */
+	private boolean orderShuffled;
 
 	private Playlist(PlaylistBuilder builder) {
 		id= builder.id != null ? builder.id : builder.name;
@@ -209,6 +214,7 @@ public class Playlist {
 		}
 		for(int i= 0; i < order.length; ++i)
 			order[i]= shuffled.get(i);
+		orderShuffled= true;
 	}
 
 	/**
@@ -253,6 +259,9 @@ public class Playlist {
 	}
 
 	private int positionOf(int track) {
+		if(shuffleMode == ShuffleMode.SHUFFLE && !orderShuffled)
+			shuffle();
+		orderShuffled= shuffleMode == ShuffleMode.SHUFFLE;
 		if(shuffleMode != ShuffleMode.SHUFFLE || !isValidIndex(track))
 			return track;
 		for(int i= 0; i < order.length; ++i)

@@ -339,6 +339,25 @@ public class PlaybackTest {
 		assertEquals(TRACK_3, current());
 	}
 
+	/**
+	 * The start and each Refresh expand a new playlist that takes the saved shuffle mode by
+	 * assignment; next from Track 1 skips Track 2 in one of 30 such playlists unless the order is
+	 * ignored.
+	 */
+	@Test
+	public void aRebuiltPlaylistPlaysInTheSavedShuffledOrder() {
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("com.bratevio.LaguUpindanIpinTerbaru.AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		launch();
+		for(int draw= 0; draw < 30; ++draw) {
+			play(row(0));
+			play(R.id.next);
+			if(current().equals(TRACK_3))
+				break;
+			option(R.id.refresh);
+		}
+		assertEquals(TRACK_3, current());
+	}
+
 	@Test
 	public void seekBarSeeksAndTimesReadAsHoursMinutesSeconds() {
 		media(new MediaInfo(3725000, 0));
