@@ -268,6 +268,19 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService= (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound= true;
+			// Rows show cache states, so each change redraws them; the cache sync makes changes
+			// off the main thread.
+			cacheObserver= new AudioCacheController.StatusListener() {
+				public void onStatusChanged(String fromUri, CacheItem.CacheState state) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if(recyclerView != null && recyclerView.getAdapter() != null)
+								recyclerView.getAdapter().notifyDataSetChanged();
+						}
+					});
+				}
+			};
+			cacheService.setStatusListener(cacheObserver);
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio570534_cache.dat");
 			startCacheSync();
@@ -1656,6 +1669,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 						audioService.setPlaylist(playlist);
 						audioService.startPosition= 0;
 					}
+					startCacheSync();
 					updatePlayerUi();
 					if(audioService != null) {
 						if(isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -1685,6 +1699,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 						audioService.setPlaylist(playlist);
 						audioService.startPosition= 0;
 					}
+					startCacheSync();
 				}
 				stopRefreshProgress();
 			} else if("com.bratevio.LaguUpindanIpinTerbaru.Audio570534.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -2731,10 +2746,10 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 	}
 
 	/**
-	 * Runs the cache sync once both services it reads are bound.
+	 * Runs the cache sync once both services it reads are bound and the playlist is there.
 	 */
 	private void startCacheSync() {
-		if(cacheService != null && audioService != null && cacheTask == null) {
+		if(cacheService != null && audioService != null && playlist != null && cacheTask == null) {
 			cacheTask= new CacheSyncTask();
 			cacheTask.activity= this;
 			cacheTask.execute();

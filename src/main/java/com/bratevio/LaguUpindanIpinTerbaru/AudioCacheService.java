@@ -584,6 +584,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private StatusListener statusListener;
 
     /**
+     * The listener hears each state change after its broadcast, on the thread that made it.
+     */
+    final void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
+
+    /**
      * The map exists before onCreate runs. Its status listener is only attached in onCreate.
      */
     public AudioCacheService() {
@@ -1005,14 +1012,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        // Start a foreground download
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call that gets past the pending check raises the count and enters the foreground.
-        // The count falls again only in the completion, cancel and error handlers.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1030,6 +1029,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     msg.putExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.FROM_URI", fromUri);
                     msg.putExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(msg);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ignored) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -1064,6 +1069,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         unacceptableMimeTypes.add("text/html");
         serviceIntent.putStringArrayListExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes);
+        // Start a foreground download
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Only a download that is started raises the count and enters the foreground. The count
+        // falls again only in the completion, cancel and error handlers.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(serviceIntent);
         // The URI is added after the service start. Downloader broadcasts are only delivered
         // later, so they still find it pending.

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -31,7 +32,10 @@ public final class FileTransfer {
 	 * 2xx, or of an unacceptable type such as an HTML page in place of audio, throws.
 	 */
 	static void download(String from, File to, String acceptHeader, Collection<String> unacceptableMimeTypes, ProgressCallback callback) throws IOException {
-		HttpURLConnection connection= (HttpURLConnection) new URL(from).openConnection();
+		URLConnection opened= new URL(from).openConnection();
+		if(!(opened instanceof HttpURLConnection))
+			throw new IOException("Not an http URL: " + from);
+		HttpURLConnection connection= (HttpURLConnection) opened;
 		try {
 			if(acceptHeader != null)
 				connection.setRequestProperty("Accept", acceptHeader);

@@ -229,6 +229,50 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void downloadAndPlayOfADownloadedTrackPlaysIt() throws IOException {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		String uri= launch("a1.wav");
+		menu(0, 12);
+		host.settle();
+		menu(0, 11);
+		host.settle();
+		assertEquals(List.of(cache().getCachePath(uri)), heard("ALREADY_IN_CACHE", "TO_PATH"));
+		AudioService audio= host.service(AudioService.class);
+		assertTrue(audio.isPlaying());
+		assertFalse(audio.isStreaming());
+	}
+
+	@Test
+	public void rowsFollowTheCache() throws IOException {
+		launch("a1.wav");
+		assertEquals("", status(0));
+		menu(0, 12);
+		host.settle();
+		assertEquals("DOWNLOADED", status(0));
+		menu(0, 19);
+		host.settle();
+		assertEquals("READY", status(0));
+	}
+
+	/**
+	 * Calls that start no download, for a cached track and for an empty uri, leave the count as it
+	 * was, so the download that follows ends the foreground state and takes its notification.
+	 */
+	@Test
+	public void onlyAStartedDownloadKeepsTheServiceInTheForeground() throws IOException {
+		launch("a1.wav", "a2.wav");
+		menu(0, 12);
+		host.settle();
+		menu(0, 12);
+		host.deliver(new Intent(X + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class).putExtra(X + "extra.FROM_URI", ""));
+		assertTrue(shadowOf(cache()).isForegroundStopped());
+		menu(1, 12);
+		host.settle();
+		assertTrue(shadowOf(cache()).isForegroundStopped());
+		assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
+	}
+
+	@Test
 	public void cancelStopsTheRunningDownload() throws IOException {
 		String uri= launch("slow.wav");
 		menu(0, 12);
@@ -273,7 +317,7 @@ public class AudioCacheTest {
 
 	@Test
 	public void failedDownloadsAreErrors() throws IOException {
-		String[] files= {"missing.wav", "page.wav", "htp://127.0.0.1/x.wav"};
+		String[] files= {"missing.wav", "page.wav", "htp://127.0.0.1/x.wav", "ftp://127.0.0.1/x.wav"};
 		launch(files);
 		for(int row= 0; row < files.length; ++row)
 			menu(row, 12);
@@ -286,20 +330,21 @@ public class AudioCacheTest {
 		assertTrue(messages.get(0), messages.get(0).contains("404"));
 		assertTrue(messages.get(1), messages.get(1).contains("text/html"));
 		assertTrue(messages.get(2), messages.get(2).contains("unknown protocol: htp"));
+		assertTrue(messages.get(3), messages.get(3).contains("Not an http URL"));
 	}
 
 	@Test
 	public void cacheFilesAreLoadedMergedAndSaved() throws IOException {
 		String u1= uri("a1.wav"), u2= uri("a2.wav"), u3= uri("a3.wav");
 		AudioCacheMap shared= new AudioCacheMap(null), own= new AudioCacheMap(null);
-		shared.setState(u1, DOWNLOADED);
+		shared.setState(u1, READY);
 		own.setState(u1, ERROR);
 		own.setState(u2, CANCELLED);
 		write(shared, "audio_cache.dat");
 		write(own, "Audio570534_cache.dat");
 		launch("a1.wav", "a2.wav");
 		// The screen's own file is merged into the shared one, whose items are newer.
-		assertEquals(DOWNLOADED, cache().getItem(u1).state);
+		assertEquals(READY, cache().getItem(u1).state);
 		assertEquals(CANCELLED, cache().getItem(u2).state);
 		assertEquals(CANCELLED, AudioCacheService.findMap("audio_cache.dat").getState(u2));
 		assertNull(AudioCacheService.findMap("Audio570534_cache.dat"));
@@ -367,8 +412,6 @@ public class AudioCacheTest {
 		AudioCacheService.registerMap("audio_cache.dat", map);
 		CachePolicy.wifiOnly= true;
 		launch(files);
-		host.screen.pause().stop().restart().resume();
-		host.settle();
 		assertTrue(map.isCached(uri(files[0])));
 		assertFalse(map.isCached(uri(files[1])));
 		assertTrue(map.isCached(uri(files[2])));
