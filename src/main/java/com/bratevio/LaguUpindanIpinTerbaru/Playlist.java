@@ -73,8 +73,8 @@ public class Playlist {
 	 */
 	private int[] order;
 	/**
-	 * Whether order was made for the SHUFFLE mode in force. shuffleMode may be assigned alone, so
-	 * positionOf makes the shuffled order when it finds the mode newly set.
+	 * Whether order was made for the SHUFFLE mode in force. shuffleMode may be set by the builder
+	 * or assigned alone, so positionOf makes the shuffled order when it finds the mode newly set.
 	 */
 	private boolean orderShuffled;
 
@@ -99,8 +99,6 @@ public class Playlist {
 		setCurrentIndex(builder.currentTrack);
 		// After setCurrentIndex, which starts a newly current track at 0
 		playPosition= builder.playPosition;
-		if(shuffleMode == ShuffleMode.SHUFFLE)
-			shuffle();
 	}
 
 	/**
