@@ -204,6 +204,7 @@ public class Audio570533_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {

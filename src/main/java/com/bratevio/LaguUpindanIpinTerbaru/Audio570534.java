@@ -961,7 +961,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound= bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if(audioReceiver == null) {
 			IntentFilter filter= new IntentFilter("com.bratevio.LaguUpindanIpinTerbaru.broadcast.STATE_CHANGED");
@@ -1017,9 +1017,9 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 			cacheTask= null;
 		}
 
-		// Unbinds only after a completed connection; the binding flags are reset so onStart binds
+		// Unbinds a completed or a pending connection; the binding flags are reset so onStart binds
 		// again.
-		if(serviceBound) {		
+		if(serviceBound || serviceBinding) {		
 			unbindService(playbackConnection);
 			serviceBound= false;
 			serviceBinding= false;
@@ -1410,7 +1410,10 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 					infoTask= assetTask;
 					try {
 						String uri= item.uri;
-						String folder= playlist.folder;
+						// A restored dialog comes before this screen's playlist is loaded again; the
+						// manager still holds the one it last gave out.
+						Playlist owner= playlist != null ? playlist : Audio570534_PlaylistManager.getLoadedPlaylist();
+						String folder= owner != null ? owner.folder : null;
 						// Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						// With a null or empty folder, the uri is used alone.
 						String path= folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -251,6 +251,7 @@ public class Audio570534_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist == null) {
                         playlist = null;
                     } else {

@@ -105,6 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // Used to save the cache only if it changed
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -282,11 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Without a message from the downloader, the generic error broadcast with
                         // an empty FILE extra is sent instead.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.bratevio.LaguUpindanIpinTerbaru.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -326,9 +323,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Only the save started last is tracked. A result for any other file name is
                 // ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // The save time is taken when the saver reports success, not when it starts,
-                    // and hasChanged compares against it.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when the saver started, so hasChanged still sees changes
+                    // made while it ran.
+                    lastSaveTime = savingStartTime;
                     // Saving completed
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.bratevio.LaguUpindanIpinTerbaru.AudioCache.broadcast.SAVED");
@@ -438,6 +435,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                    }
+                    if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -617,14 +616,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * With no registered map for the file, an empty map is registered under its name and filled
-     * asynchronously by the loader. Otherwise the registered map is reused. Without merge, the old
-     * map's items stay in the old map.
+     * With no registered map for the file, a new map is registered under its name and filled
+     * asynchronously by the loader. Otherwise the registered map is reused. With merge, either map
+     * takes the old map's items; without, they stay in the old map.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap newMap = findMap(fileName);
         if (newMap == null) {
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(mapDeleteListener);
+            if (merge && oldMap != null) {
+                cacheMap.merge(oldMap);
+            }
             cacheMap.statusChangeListener = statusChangeListener;
             // Make sure this one is registered
             registerMap(fileName, cacheMap);
@@ -682,6 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Starting a save for another file replaces this name, so the earlier save's result is
         // then ignored.
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
     }
 
@@ -966,15 +970,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
         // Deletion is asynchronous. The true returned below only means deletion started, and
-        // failure is reported by broadcast.
+        // failure is reported by broadcast. The result goes to this map, which outlives onDestroy.
+        final AudioCacheMap map = cacheMap;
         new FileDeleteTask(new FileDeleteTask.Callback() {
             @Override
             public final void onResult(boolean success) {
                 if (!success) {
                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                 } else {
-                    cacheMap.setPinned(fromUri, false);
-                    cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                    map.setPinned(fromUri, false);
+                    map.setState(fromUri, CacheItem.CacheState.READY);
                     broadcastDeleted(fromUri, path);
                 }
             }

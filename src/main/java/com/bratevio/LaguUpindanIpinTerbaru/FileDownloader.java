@@ -25,9 +25,9 @@ public class FileDownloader extends IntentService {
 
 		File toFile = new File(to);
 
-		// Derive a filename from the destination path if it points to a folder.
+		// A destination folder gets a file named after the source link.
 		if( toFile.isDirectory() ) {
-			String filename = URLUtil.guessFileName(to, null, null);
+			String filename = URLUtil.guessFileName(from, null, null);
 			if(filename == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent extras;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		/**
 		 * Example: a 100,000,000-byte file gives 5,000,000, while a 10,000,000-byte file gives

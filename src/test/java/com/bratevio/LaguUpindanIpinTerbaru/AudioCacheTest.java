@@ -94,9 +94,10 @@ public class AudioCacheTest {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				heard.add(intent);
-				// The service's own receiver came first, so its progress notification is up.
+				// The service's own receiver came first, so its progress notification is up for
+				// the downloads that it started.
 				Notification n= shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
-				if(intent.getAction().endsWith("PROGRESS"))
+				if(intent.getAction().endsWith("PROGRESS") && n != null)
 					note= n.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
 			}
 		}, filter);
@@ -326,11 +327,19 @@ public class AudioCacheTest {
 			assertEquals(ERROR, cache().getItem(uri(file)).state);
 			assertFalse(new File(cache().getCachePath(uri(file))).exists());
 		}
-		List<String> messages= heard("ERROR", "FILE");
+		List<String> messages= heard("ERROR", "ERROR_MESSAGE");
 		assertTrue(messages.get(0), messages.get(0).contains("404"));
 		assertTrue(messages.get(1), messages.get(1).contains("text/html"));
 		assertTrue(messages.get(2), messages.get(2).contains("unknown protocol: htp"));
 		assertTrue(messages.get(3), messages.get(3).contains("Not an http URL"));
+	}
+
+	@Test
+	public void aFolderDestinationGetsTheLinksFileName() throws IOException {
+		File folder= host.app.getDir("downloads", 0);
+		host.deliver(new Intent(host.app, FileDownloader.class).putExtra(X + "extra.FROM_URI", uri("a1.wav")).putExtra(X + "extra.TO_PATH", folder.getPath()));
+		host.settle();
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(folder, "a1.wav").toPath()));
 	}
 
 	@Test
@@ -360,6 +369,18 @@ public class AudioCacheTest {
 		host.settle();
 		assertEquals(READY, cache().getItem(u3).state);
 		assertEquals(CANCELLED, cache().getItem(u2).state);
+	}
+
+	/**
+	 * What the service tracks before a cache file is chosen goes into the first one.
+	 */
+	@Test
+	public void itemsFromBeforeTheFirstCacheFileAreKept() {
+		String uri= uri("a1.wav");
+		cache().setStatus(uri, READY);
+		cache().switchToFile("audio_cache.dat");
+		host.settle();
+		assertEquals(READY, cache().getItem(uri).state);
 	}
 
 	@Test

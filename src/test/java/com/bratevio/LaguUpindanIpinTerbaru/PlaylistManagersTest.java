@@ -39,8 +39,8 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
- * The 570532 and 570533 managers by intent, each with its own prefix and preferences, and the
- * saved playlist file that all three managers share.
+ * The three playlist managers by intent, each with its own prefix and preferences, and the saved
+ * playlist file that they share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -66,7 +66,8 @@ public class PlaylistManagersTest {
 
 	final Manager[] managers= {
 		new Manager(Audio570532_PlaylistManager.class, Audio570532_PlaylistManager.getPrefix(), Audio570532_PlaylistManager::setLoadedPlaylist, Audio570532_PlaylistManager::getLoadedPlaylist, p -> p.title + p.author + p.description + p.url),
-		new Manager(Audio570533_PlaylistManager.class, Audio570533_PlaylistManager.getActionPrefix(), Audio570533_PlaylistManager::setCurrentPlaylist, Audio570533_PlaylistManager::getCurrentPlaylist, p -> p.currentTrack + " " + p.playPosition + p.shuffleMode + p.repeatMode)
+		new Manager(Audio570533_PlaylistManager.class, Audio570533_PlaylistManager.getActionPrefix(), Audio570533_PlaylistManager::setCurrentPlaylist, Audio570533_PlaylistManager::getCurrentPlaylist, p -> p.currentTrack + " " + p.playPosition + p.shuffleMode + p.repeatMode),
+		new Manager(Audio570534_PlaylistManager.class, Audio570534_PlaylistManager.getActionPrefix(), Audio570534_PlaylistManager::setLoadedPlaylist, Audio570534_PlaylistManager::getLoadedPlaylist, p -> p.title + p.description + p.subtitle + p.extras)
 	};
 	Host host;
 	Context app;
@@ -293,9 +294,12 @@ public class PlaylistManagersTest {
 					out.write(saved);
 				}
 				host.settle();
+				// An expansion that starts once CANCEL is in ends there, with one broadcast.
+				service.onStartCommand(expand(m, "x.json", R.array.Audio570534_track_files), 0, 3);
+				host.settle();
 
-				assertEquals(asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"), heard);
-				assertEquals("CANCELLED_LOADING", status(app, m.prefix));
+				assertEquals(asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard);
+				assertEquals("CANCELLED_EXPANDING", status(app, m.prefix));
 			}
 		} finally {
 			cancelled.countDown();

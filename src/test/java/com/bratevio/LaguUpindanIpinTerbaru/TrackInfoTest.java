@@ -108,8 +108,10 @@ public class TrackInfoTest {
 		host.settle();
 	}
 
-	@Test
-	public void assetTrackShowsItsMetadata() throws Exception {
+	/**
+	 * Gives the second shipped track its metadata, then starts the screen.
+	 */
+	private void launchWithAssetMetadata() throws Exception {
 		// The retriever tells the assets apart by their offsets in the app's package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		AssetFileDescriptor file= host.app.getAssets().openFd("Audio570534/track_2.wav");
@@ -118,6 +120,11 @@ public class TrackInfoTest {
 		addMetadata(source, METADATA_KEY_ALBUM, "Kampung");
 		addMetadata(source, METADATA_KEY_YEAR, "2024");
 		launch();
+	}
+
+	@Test
+	public void assetTrackShowsItsMetadata() throws Exception {
+		launchWithAssetMetadata();
 
 		assertTrue(trackInfo(1) instanceof ProgressDialog);
 		settle();
@@ -127,6 +134,24 @@ public class TrackInfoTest {
 		assertEquals("Kampung", shown(R.id.album_text));
 		assertEquals("2024", shown(R.id.year_text));
 		assertNull(shown(R.id.shoutcast_text));
+	}
+
+	/**
+	 * The restored progress dialog fetches again before the new screen has its playlist back.
+	 * Robolectric keeps shown dialogs apart from the screen's managed ones and restores none, so
+	 * the test restores it as a device does.
+	 */
+	@Test
+	public void aScreenRecreatedWhileFetchingShowsTheAssetInfo() throws Exception {
+		launchWithAssetMetadata();
+		trackInfo(1);
+		host.screen.recreate();
+		screen= host.screen.get();
+		screen.onPrepareDialog(3, screen.onCreateDialog(3));
+		settle();
+
+		assertEquals("Placeholder Track 2", shown(R.id.title_text));
+		assertEquals("Upin", shown(R.id.artist_text));
 	}
 
 	@Test
