@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio570534 extends AndromoActivity implements android.view.View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
 
-	private static final int DIALOG_TRACK_INFO						= 2;
-	private static final int DIALOG_GETTING_TRACK_INFO				= 3;
+	static final int DIALOG_TRACK_INFO								= 2;
+	static final int DIALOG_GETTING_TRACK_INFO						= 3;
 	private static final int CONTEXT_GROUP_TRACK_INFO				= 6;
 	/**
 	 * These codes double as context menu group ids 1 to 3; -1 in pendingRequestCode means none
@@ -1392,18 +1392,18 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 					// Otherwise the info dialog opens without stream status.
 					if(isNewErrorHtml(item.uri)) {
 						pendingInfoItem= item;
-						StreamInfoTask streamInfoTask= new StreamInfoTask(new Audio570534$16(this, item));
+						StreamInfoTask streamInfoTask= new StreamInfoTask(new StreamStatusCallback(this, item));
 						infoTask= streamInfoTask;
 						streamInfoTask.execute(item.uri);		
 						return;
 					}
 					pendingInfoItem= null;
-					handler.post(new Audio570534$18(this, item));
+					handler.post(new TitleOnlyTrackInfo(this, item));
 					return;
 				}
 
 				pendingInfoItem= item;
-				final TrackInfoCallback callback= new Audio570534$17(this, item);
+				final TrackInfoCallback callback= new FileInfoCallback(this, item);
 
 				if(item.isAsset()) {
 					AssetInfoTask assetTask= new AssetInfoTask(callback);
@@ -1425,7 +1425,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 						// removeDialog is posted rather than called directly, so it runs after the
 						// current dialog preparation has finished.
 						if(handler != null) {
-							handler.post(new Audio570534$19(this));
+							handler.post(new TrackInfoFailure(this));
 						}
 					}
 					return;
@@ -2235,7 +2235,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 			currentTimeView.setText(text);
 	}
 
-	private void startBlinkingTime() {
+	void startBlinkingTime() {
 		if(blinker != null)
 			blinker.start();
 	}
@@ -2495,7 +2495,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 
 	}
 
-	private void stopRefreshProgress() {
+	void stopRefreshProgress() {
 		if(refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
@@ -2715,7 +2715,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 	 * May be called from a task callback. The handler was created on the main thread, so the
 	 * dialog work always runs there.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
 		infoTask= null;
 		pendingInfoItem= null;
 		if(handler != null) {
@@ -2730,22 +2730,6 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 				}
 			});
 		}
-	}
-
-	static void showTrackInfoDialog(Audio570534 activity, AudioItem item, ShoutcastStatus status) {
-		activity.showTrackInfo(item, status);
-	}
-
-	static void stopRefreshProgress(Audio570534 activity) {
-		activity.stopRefreshProgress();
-	}
-
-	static void startBlinkingTime(Audio570534 activity) {
-		activity.startBlinkingTime();
-	}
-
-	static void setTrackInfoVisible(Audio570534 activity) {
-		activity.trackInfoScrollY= 0;
 	}
 
 	/**
