@@ -534,11 +534,11 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
-							cacheService.setProgress2(playlist.getUri(listIndex), 0);
+							cacheService.setProgress(playlist.getUri(listIndex), 0);
 						clearCurrent= true;
 					} else {
 						if(cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(listIndex), 0);
+							cacheService.setProgress(playlist.getUri(listIndex), 0);
 							clearCurrent= true;
 						}
 					}
@@ -1765,19 +1765,19 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 
 				if(activity.audioService != null) {
 					boolean isThisPlaylist= activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem ai;
+					AudioItem currentItem;
 					if(isThisPlaylist)
-						ai= activity.audioService.getCurrentItem();
+						currentItem= activity.audioService.getCurrentItem();
 					else 
-						ai= AudioItem.empty();
+						currentItem= AudioItem.empty();
 					int size= activity.playlist.size();
 					for(int i= 0; i < size; ++i) {
 						if(isCancelled())
 							break;
-						AudioItem amai= activity.playlist.getItem(i);
-						if(amai != null) {
-							String uri= amai.uri;
-							boolean isCurrent= amai.matches(ai);
+						AudioItem item= activity.playlist.getItem(i);
+						if(item != null) {
+							String uri= item.uri;
+							boolean isCurrent= item.matches(currentItem);
 							if(activity.cacheService.isTracked(uri)) {
 								CacheItem ci= activity.cacheService.getItem(uri);
 								// A track marked cached is demoted when the grace period is over
@@ -1800,8 +1800,8 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 								CacheItem.CacheState currentCacheState= ci.state;
 								// In wifi-only mode, queued cacheable tracks are enqueued again.
 								if(wifiOnly && currentCacheState == CacheItem.CacheState.QUEUED) {
-									if(amai.isCacheable() && !amai.source.isLiveStream()) {
-										activity.cacheService.queueDownload(amai.uri);									
+									if(item.isCacheable() && !item.source.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);									
 									}
 								} else if(currentCacheState == CacheItem.CacheState.PLAYING || currentCacheState == CacheItem.CacheState.STREAMING) {
 									if(!isThisPlaylist || !isCurrent) {

@@ -17,7 +17,7 @@ public interface AudioCacheController {
 	boolean isTracked(String fromUri);
 	void setStatus(String fromUri, CacheItem.CacheState status);
 	void setPinned(String fromUri, boolean pinned);
-	void setProgress2(String fromUri, int progress);
+	void setProgress(String fromUri, int progress);
 	boolean download(String fromUri, boolean force, boolean autoplay, PendingIntent autoplayIntent);
 	boolean queueDownload(String fromUri);
 	void cancelDownload(String fromUri);

@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
@@ -1188,8 +1188,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             // Check if we've changed since. Otherwise, ignore!
-            boolean remoteOnly = intent.getBooleanExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.ONLY_IF_CHANGED", false);
-            if (!remoteOnly || hasChanged()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasChanged()) {
                 // An empty name with no current file reaches startSaver, which ignores it.
                 saveCache(fileName);
             }
