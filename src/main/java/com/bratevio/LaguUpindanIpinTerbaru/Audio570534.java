@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio570534 extends AndromoActivity implements android.view.View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
+public class Audio570534 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
 
 	static final int DIALOG_TRACK_INFO								= 2;
 	static final int DIALOG_GETTING_TRACK_INFO						= 3;
@@ -2489,7 +2491,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 	private void startRefreshProgress() {
 		if(refreshMenuItem != null) {
 			progressPending= false;
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else
 			progressPending= true;
 
@@ -2497,7 +2499,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 
 	void stopRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending= false;
 	}
@@ -2584,7 +2586,7 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 
 		String message= getString(R.string.write_settings_permission_request);
 
-		android.content.DialogInterface.OnClickListener listener= new DialogInterface.OnClickListener() {					
+		DialogInterface.OnClickListener listener= new DialogInterface.OnClickListener() {					
 			public void onClick(DialogInterface dialog, int button) {
 				switch(button) {
 				case DialogInterface.BUTTON_POSITIVE:
@@ -2622,11 +2624,11 @@ public class Audio570534 extends AndromoActivity implements android.view.View.On
 		pendingRequestCode= type;
 		pendingTrackIndex= listIndex;
 
-		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message= getString(R.string.file_save_permission_request);
 
-				android.content.DialogInterface.OnClickListener listener= new DialogInterface.OnClickListener() {					
+				DialogInterface.OnClickListener listener= new DialogInterface.OnClickListener() {					
 					public void onClick(DialogInterface dialog, int button) {
 						switch(button) {
 						case DialogInterface.BUTTON_POSITIVE:

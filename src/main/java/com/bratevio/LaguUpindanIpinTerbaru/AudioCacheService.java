@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return mapRegistry.get(fileName);
     }
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     AudioCacheMap cacheMap;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -207,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         updaterIntent.putExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.AUDIO_CACHE_FILENAME", fileName);
                         updaterIntent.putExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.KEY", fromUri);
                         updaterIntent.putExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.PATH", savePath);
-                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
                 return;
@@ -686,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // then ignored.
         savingFileName = fileName;
         savingStartTime = System.currentTimeMillis();
-        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
+        ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
     }
 
     /**
@@ -849,7 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -999,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<String>();
         }
         pendingDownloads.add(fromUri);
     }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -114,13 +115,13 @@ public class FileDownloader extends IntentService {
 
 	ProgressReporter progressListener;
 	private volatile boolean cancelled;
-	android.support.v4.content.LocalBroadcastManager broadcastManager;
+	LocalBroadcastManager broadcastManager;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
