@@ -584,7 +584,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio570534_activity_title);
 		// With NO_ID, the inflated layout keeps its own root id, which onToolbarSwatchReady looks
 		// up.
-		ViewStub stub= (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub= findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -593,32 +593,32 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 		}										
 
 		if(playButton== null)
-			playButton= (ImageButton) findViewById(R.id.play);
+			playButton= findViewById(R.id.play);
 		if(playButton!= null)
 			playButton.setOnClickListener(this);
 
 		if(pauseButton== null)
-			pauseButton= (ImageButton) findViewById(R.id.pause);
+			pauseButton= findViewById(R.id.pause);
 		if(pauseButton!= null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton= (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton= findViewById(R.id.prev);
 		if(prevButton!= null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton= (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton= findViewById(R.id.next);
 		if(nextButton!= null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton shuffleButton= (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton= findViewById(R.id.indicator_shuffle);
 		if(shuffleButton!= null)
 			shuffleButton.setOnClickListener(this);
 
-		ImageButton repeatButton= (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton= findViewById(R.id.indicator_repeat);
 		if(repeatButton!= null)
 			repeatButton.setOnClickListener(this);
 
-		recyclerView= (RecyclerView) findViewById(R.id.recycler);
+		recyclerView= findViewById(R.id.recycler);
 		// Later code uses recyclerView without null checks, so the layout must provide it.
 		recyclerView.setHasFixedSize(true);
 
@@ -635,7 +635,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo= savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastErrorHtml= savedInstanceState.getString("LastBad7Html");
 
-			pendingInfoItem= (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem= savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingInfoItem != null)
 				gettingTrackInfo= true;
 			trackInfoTitle= savedInstanceState.getString("TrackInfoTitle");
@@ -701,7 +701,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 		int streamType= AudioManager.STREAM_MUSIC;
 		setVolumeControlStream(streamType);
 
-		LinearLayout layout= (LinearLayout) findViewById(R.id.contentAdLayout);	
+		LinearLayout layout= findViewById(R.id.contentAdLayout);	
 		AdHelper.loadContentAd(this, layout);
 
 		WindowManager wm= (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -719,7 +719,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout layout= (LinearLayout) findViewById(R.id.contentAdLayout);	
+		LinearLayout layout= findViewById(R.id.contentAdLayout);	
 		AdHelper.loadContentAd(this, layout);
 	}
 
@@ -1262,13 +1262,13 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			TextView titleView;
 			if(showingTrackInfo && trackInfoView != null) {
-				titleView= (TextView) trackInfoView.findViewById(R.id.title_text);
+				titleView= trackInfoView.findViewById(R.id.title_text);
 				if(titleView != null)
 					titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
 				View aHeadingView= trackInfoView.findViewById(R.id.artist_heading);
 				View aLineView= trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView= (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView= trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if(aHeadingView != null)
 						aHeadingView.setVisibility(View.VISIBLE);
@@ -1289,7 +1289,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 
 				View alHeadingView= trackInfoView.findViewById(R.id.album_heading);
 				View alLineView= trackInfoView.findViewById(R.id.album_line);
-				TextView albumView= (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumView= trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if(alHeadingView != null)
 						alHeadingView.setVisibility(View.VISIBLE);
@@ -1310,7 +1310,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 
 				View yHeadingView= trackInfoView.findViewById(R.id.year_heading);
 				View yLineView= trackInfoView.findViewById(R.id.year_line);
-				TextView yearView= (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearView= trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0) {
 					if(yHeadingView != null)
 						yHeadingView.setVisibility(View.VISIBLE);
@@ -1331,7 +1331,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 
 				View sHeadingView= trackInfoView.findViewById(R.id.shoutcast_heading);
 				View sLineView= trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView= (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView= trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if(sHeadingView != null)
 						sHeadingView.setVisibility(View.VISIBLE);
@@ -1352,7 +1352,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 
 				View dHeadingView= trackInfoView.findViewById(R.id.description_heading);
 				View dLineView= trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView= (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView= trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if(dHeadingView != null)
 						dHeadingView.setVisibility(View.VISIBLE);
@@ -1362,7 +1362,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 						descriptionView.setText(trackInfoDescription);
 
 						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView= (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView= trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// The scroll is restored in a posted Runnable so it is applied after
 							// the view has been laid out.
@@ -1488,7 +1488,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 		if(toolbarColor != -1) {
 			this.toolbarColor= toolbarColor;
 
-			LinearLayout layout= (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout= findViewById(R.id.music_controls);
 			if(layout != null)
 				layout.setBackgroundColor(this.toolbarColor);
 		}
@@ -2118,7 +2118,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlayerUi() {
 		// The seek bar is looked up again on every call because onStop clears the field.
-		seekBar= (SeekBar) findViewById(R.id.seekbar);
+		seekBar= findViewById(R.id.seekbar);
 		if(seekBar != null) {
 			if(audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2197,7 +2197,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 		boolean showPause= playing && isPlayingCurrentPlaylist();
 
 		if(playButton == null)
-			playButton= (ImageButton) findViewById(R.id.play);
+			playButton= findViewById(R.id.play);
 		if(playButton != null) {
 			if(showPause)
 				playButton.setVisibility(View.GONE);
@@ -2206,7 +2206,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(pauseButton == null)
-			pauseButton= (ImageButton) findViewById(R.id.pause);
+			pauseButton= findViewById(R.id.pause);
 		if(pauseButton != null) {
 			if(showPause)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2217,7 +2217,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if(seekBar == null)
-			seekBar= (SeekBar) findViewById(R.id.seekbar);
+			seekBar= findViewById(R.id.seekbar);
 		if(seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -2225,14 +2225,14 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if(totalTimeView== null)
-			totalTimeView= (TextView) findViewById(R.id.time_total);
+			totalTimeView= findViewById(R.id.time_total);
 		if(totalTimeView!= null)
 			totalTimeView.setText(text);
 	}
 
 	private void setCurrentTimeText(String text) {
 		if(currentTimeView== null)
-			currentTimeView= (TextView) findViewById(R.id.time_current);
+			currentTimeView= findViewById(R.id.time_current);
 		if(currentTimeView!= null)
 			currentTimeView.setText(text);
 	}
@@ -2255,7 +2255,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 		// statusText keeps the title for onSaveInstanceState even when no view exists.
 		statusText= title;
 		if(trackTitleView== null)
-			trackTitleView= (TextView) findViewById(R.id.track_title);
+			trackTitleView= findViewById(R.id.track_title);
 		if(trackTitleView!= null)
 			trackTitleView.setText(title);
 	}
@@ -2266,7 +2266,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton indicatorShuffle= (ImageButton) findViewById(R.id.indicator_shuffle);		
+		ImageButton indicatorShuffle= findViewById(R.id.indicator_shuffle);		
 		if(indicatorShuffle!= null) {
 			int color;
 			switch(shuffleMode) {
@@ -2331,7 +2331,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView indicatorRepeat= (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicatorRepeat= findViewById(R.id.indicator_repeat);
 		if(indicatorRepeat!= null) {
 			int color;
 			switch(repeatMode) {
@@ -2539,39 +2539,39 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 			inactiveColor= ThemeAttributes.getDimmedColor(ThemeAttributes.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
-		ImageView playButton= (ImageView) findViewById(R.id.play);
+		ImageView playButton= findViewById(R.id.play);
 		if(playButton!= null)
 			playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseButton= (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton= findViewById(R.id.pause);
 		if(pauseButton!= null)
 			pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);			
 
-		TextView trackTitle= (TextView) findViewById(R.id.track_title);
+		TextView trackTitle= findViewById(R.id.track_title);
 		if(trackTitle!= null)
 			trackTitle.setTextColor(activeColor);
 
-		TextView currentTime= (TextView) findViewById(R.id.time_current);
+		TextView currentTime= findViewById(R.id.time_current);
 		if(currentTime!= null)
 			currentTime.setTextColor(activeColor);		
 
-		ImageView prevButton= (ImageView) findViewById(R.id.prev);
+		ImageView prevButton= findViewById(R.id.prev);
 		if(prevButton!= null)
 			prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);			
 
-		ImageView nextButton= (ImageView) findViewById(R.id.next);
+		ImageView nextButton= findViewById(R.id.next);
 		if(nextButton!= null)
 			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);			
 
-		ImageView shuffleButton= (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton= findViewById(R.id.indicator_shuffle);
 		if(shuffleButton!= null)
 			shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);			
 
-		ImageView repeatButton= (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton= findViewById(R.id.indicator_repeat);
 		if(repeatButton!= null)
 			repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);			
 
-		TextView totalTime= (TextView) findViewById(R.id.time_total);
+		TextView totalTime= findViewById(R.id.time_total);
 		if(totalTime!= null)
 			totalTime.setTextColor(activeColor);
 	}
