@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -351,7 +350,6 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem ai= playlist.getItem(listIndex);
 					if(ai != null) {
-						ai.source.isLiveStream();
 						pendingInfoItem= ai;
 						showDialog(DIALOG_GETTING_TRACK_INFO);								
 					}
@@ -657,7 +655,6 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 		Intent intent= getIntent();
 		if(intent != null) {
 			autoPlayTrack= intent.getIntExtra("AutoPlayTrack", -1);				
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		playFirstOnLoad= false;
@@ -682,8 +679,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.loadMode= Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode= getSavedShuffleMode();
 				tracksBuilder.repeatMode= getSavedRepeatMode();
-				String classname= getClass().getName();
-				tracksBuilder.activityClassName= classname;
+				tracksBuilder.activityClassName= getClass().getName();
 				playlist= tracksBuilder.build();
 
 				refreshPlaylistAdapter();
@@ -698,8 +694,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Volume keys adjust the music stream while this activity is shown.
-		int streamType= AudioManager.STREAM_MUSIC;
-		setVolumeControlStream(streamType);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout= findViewById(R.id.contentAdLayout);	
 		AdHelper.loadContentAd(this, layout);
@@ -724,10 +719,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 	}
 
 	public String[] getParentClassNamesArray() {
-		Resources res = this.getResources();
-		String[] classNames;
-		classNames= res.getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	protected boolean isToolbarEnabled() {
@@ -811,8 +803,6 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled= false;
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
@@ -821,35 +811,30 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.shuffle_mode_off:
-			shuffleMode= Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.shuffle_mode_on:
-			shuffleMode= Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.repeat_mode_all:
 			if(playlist != null) {
-				repeatMode= Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled= true;
 			}
 			break;
 
 		case R.id.repeat_mode_off:
 			if(playlist != null) {
-				repeatMode= Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled= true;
 			}
 			break;
 
 		case R.id.repeat_mode_single:
 			if(playlist != null) {
-				repeatMode= Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled= true;
 			}
 			break;
@@ -943,8 +928,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if(status == PlaylistStatus.SAVED) {
-				long maxAge= ONE_DAY;
-				requestPlaylistLoad(maxAge);
+				requestPlaylistLoad(ONE_DAY);
 			}
 		}
 	}
@@ -1178,18 +1162,15 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 			Playlist.RepeatMode repeatMode= getSavedRepeatMode();		
 			switch(repeatMode) {
 			case OFF:
-				repeatMode= Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
 
 			case ONE_TRACK:
-				repeatMode= Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 				break;
 
 			case ALL_TRACKS:
-				repeatMode= Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 				break;
 
 			default:
@@ -1553,7 +1534,6 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 
 			if("com.bratevio.LaguUpindanIpinTerbaru.broadcast.STATE_CHANGED".equals(action)) {
 				String s= intent.getStringExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.STATE");
-				intent.getIntExtra("com.bratevio.LaguUpindanIpinTerbaru.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws unless the STATE extra is exactly a PlaybackState name.
 				AudioService.PlaybackState state= AudioService.PlaybackState.valueOf(s);
@@ -2018,8 +1998,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode= Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode= getSavedShuffleMode();
 		builder.repeatMode= getSavedRepeatMode();
-		String classname= getClass().getName();
-		builder.activityClassName= classname;
+		builder.activityClassName= getClass().getName();
 		Audio570534_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.bratevio.LaguUpindanIpinTerbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570534_track_files);
@@ -2467,8 +2446,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String nowPlaying= getString(R.string.listening_to, listeningTo);
-		return nowPlaying;
+		return getString(R.string.listening_to, listeningTo);
 	}
 
 	/**
@@ -2527,8 +2505,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 		if(backgroundColor == -1) {
 			int toolbarThemeId= ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
-				int color= ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeId));
-				activeColor= color;		
+				activeColor= ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeId));
 			}
 		} else
 			activeColor= backgroundColor;
@@ -2728,7 +2705,6 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY= 0;
 					showingTrackInfo= true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(item.uri);
 				}
 			});
 		}

@@ -601,7 +601,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long lastChange = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -657,8 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            final Context cx = getApplicationContext();
-            notificationBuilder = new NotificationCompat.Builder(cx, "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)

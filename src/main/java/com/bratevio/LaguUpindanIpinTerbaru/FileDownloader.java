@@ -51,8 +51,6 @@ public class FileDownloader extends IntentService {
 			}
 
 			try {
-				String to_ = toFile.getAbsolutePath();
-
 				// Broadcast start of download.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_DOWNLOADING);
@@ -60,7 +58,7 @@ public class FileDownloader extends IntentService {
 				if( intent != null )
 					broadcastIntent.putExtras(intent.getExtras());
 				broadcastIntent.putExtra(EXTRA_FROM_URI, from);
-				broadcastIntent.putExtra(EXTRA_TO_PATH, to_);
+				broadcastIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
 				broadcastManager.sendBroadcast(broadcastIntent);
 
 				// Kept in a field so that onStartCommand and onDestroy can flag this transfer as
@@ -158,15 +156,13 @@ public class FileDownloader extends IntentService {
 			broadcastCancelled(sourceUri, intent);
 		else if( destination != null ) {
 			// Broadcast successful download.
-			String uri = sourceUri;
-			String to_ = destination.getAbsolutePath();
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_DOWNLOADED);
 			broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 			if( intent != null )
 				broadcastIntent.putExtras(intent.getExtras());
-			broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
-			broadcastIntent.putExtra(EXTRA_TO_PATH, to_);
+			broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
+			broadcastIntent.putExtra(EXTRA_TO_PATH, destination.getAbsolutePath());
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
@@ -228,7 +224,6 @@ public class FileDownloader extends IntentService {
 		public final boolean onProgress(long progressBytes) {
 			// After cancelling, progress broadcasts stop and true tells the transfer to stop.
 			if( ! cancelled ) {
-				FileDownloader downloader = FileDownloader.this;
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PROGRESS);
 				broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -237,7 +232,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				downloader.broadcastManager.sendBroadcast(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return cancelled;
 		}
