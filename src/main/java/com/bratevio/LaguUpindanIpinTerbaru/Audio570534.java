@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,12 +65,9 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSIONS_REQUEST_RINGTONE			= 1;
 	private static final int PERMISSIONS_REQUEST_NOTIFICATION_SOUND	= 2;
 	private static final int PERMISSIONS_REQUEST_ALARM_SOUND		= 3;
-	/**
-	 * 1, 2 and 4 equal RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-	 */
-	private static final int RINGTONE_TYPE_RINGTONE					= 1;
-	private static final int RINGTONE_TYPE_NOTIFICATION				= 2;
-	private static final int RINGTONE_TYPE_ALARM					= 4;
+	private static final int RINGTONE_TYPE_RINGTONE					= RingtoneManager.TYPE_RINGTONE;
+	private static final int RINGTONE_TYPE_NOTIFICATION				= RingtoneManager.TYPE_NOTIFICATION;
+	private static final int RINGTONE_TYPE_ALARM					= RingtoneManager.TYPE_ALARM;
 	private static final int ACTION_MANAGE_WRITE_SETTINGS			= 50;
 	/**
 	 * 24 × 60 × 60 × 1000 = 86,400,000 ms; this is the max age for loading the saved playlist.
@@ -316,11 +314,11 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 			// The ringtone entry is offered only on devices with telephony. setAsSound checks this
 			// again.
 			if(ringtoneEnabled && isCellularPhone())
-				contextMenu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(PERMISSIONS_REQUEST_RINGTONE, listIndex, 0, R.string.audio_context_menu_ringtone);
 			if(notificationEnabled)
-				contextMenu.add(2, listIndex, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(PERMISSIONS_REQUEST_NOTIFICATION_SOUND, listIndex, 0, R.string.audio_context_menu_notification_sound);
 			if(alarmEnabled)
-				contextMenu.add(3, listIndex, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(PERMISSIONS_REQUEST_ALARM_SOUND, listIndex, 0, R.string.audio_context_menu_alarm_sound);
 			if(shareEnabled)
 				contextMenu.add(4, listIndex, 0, R.string.audio_context_menu_share);			
 			contextMenu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
@@ -356,7 +354,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			case 1:			
+			case PERMISSIONS_REQUEST_RINGTONE:
 				// From API 23 the system sound settings need a separate user grant. Until it
 				// arrives, the request waits in pendingRequestCode and pendingTrackIndex.
 				if(ringtoneEnabled) {
@@ -367,7 +365,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			case 2:			
+			case PERMISSIONS_REQUEST_NOTIFICATION_SOUND:
 				if(notificationEnabled) {
 					if(canWriteSettings())
 						setSoundWithPermission(PERMISSIONS_REQUEST_NOTIFICATION_SOUND, listIndex);
@@ -376,7 +374,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			case 3:			
+			case PERMISSIONS_REQUEST_ALARM_SOUND:
 				if(alarmEnabled) {
 					if(canWriteSettings())
 						setSoundWithPermission(PERMISSIONS_REQUEST_ALARM_SOUND, listIndex);
@@ -1954,7 +1952,7 @@ public class Audio570534 extends AndromoActivity implements View.OnClickListener
 
 		// From API 23, writing system settings needs a user grant; earlier versions always allow
 		// it.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite= Settings.System.canWrite(Audio570534.this);
 		} else {
 			canWrite= true;
