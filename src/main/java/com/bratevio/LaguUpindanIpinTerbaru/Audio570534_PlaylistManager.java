@@ -200,15 +200,13 @@ public class Audio570534_PlaylistManager extends IntentService {
                     }
                     // Notify caller of successful playlist load, but NOT expansion
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent intentPlaylistLoaded = new Intent();
-                            intentPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = playlist;
-                            intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-                            intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.sendBroadcast(intentPlaylistLoaded);
-                        }
+                        Intent intentPlaylistLoaded = new Intent();
+                        intentPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                        intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist;
+                        intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
+                        intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcaster.sendBroadcast(intentPlaylistLoaded);
                     } else {
                         Intent intentPlaylistNotLoaded = new Intent();
                         intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -291,17 +289,15 @@ public class Audio570534_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(unexpandedPlaylist);
-                        if (playlist != null) {
-                            // Notify caller of successful playlist load AND expansion
-                            Intent intentPlaylistExpanded = new Intent();
-                            intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // From here loadedPlaylist is the expanded playlist, so a later SAVE
-                            // writes the expanded version.
-                            loadedPlaylist = playlist;
-                            intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.sendBroadcast(intentPlaylistExpanded);
-                        }
+                        // Notify caller of successful playlist load AND expansion
+                        Intent intentPlaylistExpanded = new Intent();
+                        intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // From here loadedPlaylist is the expanded playlist, so a later SAVE
+                        // writes the expanded version.
+                        loadedPlaylist = playlist;
+                        intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcaster.sendBroadcast(intentPlaylistExpanded);
                         // Saving happens after the EXPANDED broadcast, so receivers then see the
                         // status move on to SAVING and SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) { savePlaylist(playlist, filename); }

@@ -37,7 +37,8 @@ import com.bratevio.LaguUpindanIpinTerbaru.Playlist.RepeatMode;
 import com.bratevio.LaguUpindanIpinTerbaru.Playlist.ShuffleMode;
 
 /**
- * Jobs 2 to 5 from the app's start (the shipped three asset tracks), then the rules they rest on.
+ * Playing a tapped row, the player controls, shuffle and repeat, and share from the app's start
+ * (the shipped three asset tracks), then the rules they rest on.
  * Every track the host's player opens lasts 3 s and takes 100 ms to prepare unless a test says
  * otherwise.
  */
