@@ -17,14 +17,14 @@ final class StreamStatusCallback implements StreamInfoTask.ResultCallback {
 	}
 
 	/**
-	 * Only these two codes keep the returned html; other codes are ignored.
+	 * Only these two codes keep the stream's uri; other codes are ignored.
 	 */
 	@Override
-	public final void onError(String html, int error) {
+	public final void onError(String uri, int error) {
 		switch (error) {
 			case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 			case StreamInfoTask.ERROR_NO_PAGE:
-				activity.lastErrorHtml = html;
+				activity.lastErrorHtml = uri;
 				break;
 		}
 	}
